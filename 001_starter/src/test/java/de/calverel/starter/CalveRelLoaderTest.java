@@ -13,9 +13,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -51,9 +48,8 @@ public class CalveRelLoaderTest {
     }
 
     private Process start(String option) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                "-Djava.io.tmpdir=" + tmp.getRoot(), option, "-jar", new File(dir, "CalveRelLoader.jar").getPath(), "arg"));
-        return new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true)
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.io.tmpdir=" + tmp.getRoot(),
+                option, "-jar", new File(dir, "CalveRelLoader.jar").getPath(), "arg").directory(tmp.getRoot()).redirectErrorStream(true)
                 .redirectOutput(new File(tmp.getRoot(), "out.txt")).start();
     }
 
