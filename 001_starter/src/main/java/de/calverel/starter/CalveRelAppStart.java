@@ -32,8 +32,11 @@ public class CalveRelAppStart {
 				File fUpdate = new File(dir, "CalveRelLoader.jar.update");
 				File fRun = new File(dir, "CalveRelLoader.jar");
 				if( fUpdate.exists() && fUpdate.lastModified()!=fRun.lastModified()) {
-					// the loader jar is open in this JVM: replace the file, don't write into it
-					Files.copy(fUpdate.toPath(), fRun.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					// the loader jar is open in this JVM: replace the file, don't write into it; copied
+					// beside it first, so a copy that fails partway leaves the loader jar as it was
+					File fTmp = new File(dir, "CalveRelLoader.jar.tmp");
+					Files.copy(fUpdate.toPath(), fTmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					Files.move(fTmp.toPath(), fRun.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					fRun.setLastModified(fUpdate.lastModified()); // set same date as the update file
 					fUpdate.delete();
 				}

@@ -14,6 +14,7 @@ import java.net.URLClassLoader;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Timestamp;
 
 /**
@@ -90,9 +91,10 @@ public class CalveRelLoader {
 			
 			if( fUpdate.exists() && fUpdate.lastModified()!=fRun.lastModified()) {
 				debug("copy 'CalveRelAppStart.jar.update' to 'CalveRelAppStart.jar'");
-				try {
-					FileInputStream in=new FileInputStream(fUpdate);
-					FileOutputStream out=new FileOutputStream(fRun);
+				// copied beside the jar first, so a copy that fails partway leaves the jar as it was
+				File fTmp = new File(path + "CalveRelAppStart.jar.tmp");
+				try(FileInputStream in=new FileInputStream(fUpdate);
+					FileOutputStream out=new FileOutputStream(fTmp)) {
 					byte buf[]=new byte[1024];
 					while(true) {
 						int i=in.read(buf);
@@ -101,11 +103,13 @@ public class CalveRelLoader {
 					}
 					in.close();
 					out.close();
+					Files.move(fTmp.toPath(), fRun.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					// Giving the target the update's timestamp means equal times mark the update
 					// as applied, so a later start skips the copy even if the delete below fails.
 					fRun.setLastModified(fUpdate.lastModified()); // set same date as the update file
 					fUpdate.delete();
 				}catch(Exception e) {
+					fTmp.delete();
 					debug(e);
 				}
 			}

@@ -117,6 +117,23 @@ public class CalveRelLoaderTest {
     }
 
     @Test
+    public void updatesThatFailPartwayLeaveTheJarsAsTheyWere() throws Exception {
+        File run = new File(dir, "CalveRelAppStart.jar");
+        File loader = new File(dir, "CalveRelLoader.jar");
+        String appStart = read(run), before = read(loader);
+        String big = new String(new char[100000]); // over the file size limit below, as on a full disk
+        update(run, big, TIME);
+        update(loader, big, TIME);
+        Process p = new ProcessBuilder("bash", "-c", "ulimit -f 50 && exec \"$0\" \"$@\"", System.getProperty("java.home") + "/bin/java",
+                "-Djava.io.tmpdir=" + tmp.getRoot(), "-Djava.awt.headless=true", "-jar", loader.getPath()).redirectErrorStream(true)
+                .redirectOutput(new File(tmp.getRoot(), "out.txt")).start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(appStart, read(run));
+        assertEquals(before, read(loader));
+        assertTrue(read(log).contains("HeadlessException")); // the start went on to the dialog
+    }
+
+    @Test
     public void startWithoutAppStartJarIsLogged() throws Exception {
         assertTrue(new File(dir, "CalveRelAppStart.jar").delete());
         run("-DDebug=off");
