@@ -38,6 +38,7 @@ public class CalveRelLoaderTest {
 
     private File dir;
     private File log;
+    private String fileSizeLimit = "unlimited"; // in KB, for the started JVM
 
     @Before
     public void copyDist() throws Exception {
@@ -48,7 +49,8 @@ public class CalveRelLoaderTest {
     }
 
     private Process start(String option) throws Exception {
-        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.io.tmpdir=" + tmp.getRoot(),
+        return new ProcessBuilder("bash", "-c", "ulimit -f " + fileSizeLimit + " && exec \"$0\" \"$@\"",
+                System.getProperty("java.home") + "/bin/java", "-Djava.io.tmpdir=" + tmp.getRoot(),
                 option, "-jar", new File(dir, "CalveRelLoader.jar").getPath(), "arg").directory(tmp.getRoot()).redirectErrorStream(true)
                 .redirectOutput(new File(tmp.getRoot(), "out.txt")).start();
     }
@@ -124,10 +126,8 @@ public class CalveRelLoaderTest {
         String big = new String(new char[100000]); // over the file size limit below, as on a full disk
         update(run, big, TIME);
         update(loader, big, TIME);
-        Process p = new ProcessBuilder("bash", "-c", "ulimit -f 50 && exec \"$0\" \"$@\"", System.getProperty("java.home") + "/bin/java",
-                "-Djava.io.tmpdir=" + tmp.getRoot(), "-Djava.awt.headless=true", "-jar", loader.getPath()).redirectErrorStream(true)
-                .redirectOutput(new File(tmp.getRoot(), "out.txt")).start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        fileSizeLimit = "50";
+        run("-Djava.awt.headless=true");
         assertEquals(appStart, read(run));
         assertEquals(before, read(loader));
         assertTrue(read(log).contains("HeadlessException")); // the start went on to the dialog
