@@ -122,10 +122,10 @@ public class CalveRelLoader {
 			// on java 9+ pass the instrumentation on to CalveRelAppStart.agentmain
 			if( inst!=null && Double.parseDouble(System.getProperty("java.specification.version"))>8.) {
 				debug("Instrumentation: "+inst.getClass().getName());
-				Method premain = mainclass.getMethod("agentmain",String.class,Instrumentation.class);
+				Method agentmain = mainclass.getMethod("agentmain",String.class,Instrumentation.class);
 				// The method is static, so the receiver is ignored; agent arguments are passed as
 				// null.
-				premain.invoke(mainclass,new Object[] {null,inst});
+				agentmain.invoke(mainclass,new Object[] {null,inst});
 			} else {
 				debug("Instrumentation: "+inst);				
 			}
