@@ -17,7 +17,6 @@ public class AboutDialog {
 
         // Any exception while reading or parsing the manifest is only printed; whatever values
         // were set before it stay, and the dialog still opens.
-        try {
         // The leading slash makes this the first manifest the class loader finds, which need not
         // be the one in this class's jar.
         try (InputStream mfis = AboutDialog.class.getResourceAsStream("/META-INF/MANIFEST.MF");) {
@@ -44,7 +43,6 @@ public class AboutDialog {
                 if (version == null)
                     version = "";
             }
-        }
         } catch (Exception e) {
             e.printStackTrace();
         }
